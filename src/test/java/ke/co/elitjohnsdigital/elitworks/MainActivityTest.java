@@ -100,8 +100,8 @@ public class MainActivityTest {
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(2, shadowOf(manager).getRequestCount());
         ShadowRequest withCookie = shadowOf(shadowOf(manager).getRequest(0));
-        List<Pair<String, String>> headers = withCookie.getRequestHeaders();
-        assertEquals(List.of(Pair.create("Cookie", "session=abc"), Pair.create("User-Agent", "TestAgent")), headers);
+        assertEquals(List.of(Pair.create("Cookie", "session=abc"), Pair.create("User-Agent", "TestAgent")),
+                withCookie.getRequestHeaders());
         assertEquals("application/pdf", withCookie.getMimeType());
         assertEquals("report.pdf", withCookie.getTitle());
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, withCookie.getNotificationVisibility());
