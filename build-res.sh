@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
-# Called by Maven (generate-sources). Unzips the AARs that Maven copied to target/aar, puts the
+# Called by Maven (generate-sources) with Capacitor's src/main folder. Unzips the AARs that Maven copied to target/aar, puts the
 # classes of each one's classes.jar into target/classes, mends the two things in their resources
 # that Debian's aapt (API 29) refuses, then packages the manifest, the app's res, Capacitor's res
 # and assets and every AAR's res into target/resources.ap_, with R for Capacitor and each AAR.
 set -euo pipefail
+capacitor=$1
 cd "$(dirname "$0")"
-capacitor=node_modules/@capacitor/android/capacitor/src/main
 rm -rf target/aar-unzipped target/generated-sources/r
 mkdir -p target/classes target/generated-sources/r
 res=() packages=()
