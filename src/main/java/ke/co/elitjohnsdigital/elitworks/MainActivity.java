@@ -94,14 +94,14 @@ public class MainActivity extends BridgeActivity {
         @JavascriptInterface
         public void requestMicrophone() {
             runOnUiThread(() -> {
-                // Asked before and no rationale shown: the user chose "don't ask again"
-                boolean denied = !ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.RECORD_AUDIO)
+                // Not granted, asked before and no rationale shown: the user chose "don't ask again"
+                boolean denied = !hasMicrophone() && !ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.RECORD_AUDIO)
                         && getSharedPreferences("elitworks", MODE_PRIVATE).getBoolean("micAsked", false);
                 if (denied) {
                     openAppSettings();
                 } else {
-                    // The flag is set before the first request, so a later call with no rationale
-                    // shown is treated as a permanent denial and goes to settings.
+                    // The flag is set before the first request, so a later call, still not granted,
+                    // with no rationale shown is treated as a permanent denial and goes to settings.
                     getSharedPreferences("elitworks", MODE_PRIVATE).edit().putBoolean("micAsked", true).apply();
                     ActivityCompat.requestPermissions(MainActivity.this,
                             new String[]{Manifest.permission.RECORD_AUDIO}, 1002);

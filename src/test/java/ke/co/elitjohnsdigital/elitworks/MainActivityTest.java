@@ -137,6 +137,10 @@ public class MainActivityTest {
 
         call(activity, "requestMicrophone");
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        call(activity, "requestMicrophone");
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
