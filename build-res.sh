@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
-# Called by Maven (generate-sources) with Capacitor's src/main folder. Unzips the AARs that Maven copied to target/aar, puts the
-# classes of each one's classes.jar into target/classes, mends the two things in their resources
-# that Debian's aapt (API 29) refuses, then packages the manifest, the app's res, Capacitor's res
-# and assets and every AAR's res into target/resources.ap_, with R for Capacitor and each AAR.
+# Called by Maven (generate-sources) with Capacitor's src/main folder. Unzips the AARs that Maven
+# copied to target/aar, puts the classes of each one's classes.jar into target/classes, mends the
+# two things in their resources that Debian's aapt (API 29) refuses, then packages the manifest,
+# the app's res, Capacitor's res and assets and every AAR's res into target/resources.ap_, with R
+# for Capacitor and each AAR.
 set -euo pipefail
 capacitor=$1
 cd "$(dirname "$0")"
